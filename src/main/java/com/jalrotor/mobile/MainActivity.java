@@ -27,18 +27,18 @@ public class MainActivity extends BridgeActivity {
     private static final String HANDLED_EXTRA = "jalrotor.share.handled";
     private static final String SHARE_ID_EXTRA = "jalrotor.share.id";
     @Override public void onCreate(Bundle savedInstanceState) {
+        // On a restored activity, carry the saved share markers onto the live intent before
+        // super.onCreate hands it to onNewIntent, so an already staged share is not staged again.
+        if (savedInstanceState != null && getIntent() != null && Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            getIntent().putExtra(HANDLED_EXTRA, savedInstanceState.getBoolean(HANDLED_EXTRA, false));
+            getIntent().putExtra(SHARE_ID_EXTRA, savedInstanceState.getString(SHARE_ID_EXTRA));
+        }
         registerPlugin(MobileUpdatePlugin.class); registerPlugin(NativeSharePlugin.class); super.onCreate(savedInstanceState);
         // Plugins must be registered before super.onCreate builds the bridge; the bank path is
         // applied after it. Any update failure falls back to the bundled assets.
         try { File bank = HotUpdater.prepareStartup(this); if (bank != null && getBridge() != null) getBridge().setServerBasePath(bank.getAbsolutePath()); watchUpdateStartup(); } catch (Exception ignored) {}
         // Delay the first update check 8 seconds so it does not compete with startup.
         new Handler(Looper.getMainLooper()).postDelayed(() -> HotUpdater.checkInBackground(this), 8000);
-        // On a restored activity, carry the saved share markers onto the
-        // live intent so an already staged share is not staged again.
-        if (savedInstanceState != null && getIntent() != null && Intent.ACTION_SEND.equals(getIntent().getAction())) {
-            getIntent().putExtra(HANDLED_EXTRA, savedInstanceState.getBoolean(HANDLED_EXTRA, false));
-            getIntent().putExtra(SHARE_ID_EXTRA, savedInstanceState.getString(SHARE_ID_EXTRA));
-        }
         handleShareIntent(getIntent());
     }
 
