@@ -54,12 +54,12 @@ public class MainActivity extends BridgeActivity {
     // Keep a foreground service running while the app is in the background.
     @Override public void onStop() {
         super.onStop();
-        try { startForegroundService(new android.content.Intent(this, KeepAliveService.class)); } catch (Exception ignored) {}
+        try { startForegroundService(new Intent(this, KeepAliveService.class)); } catch (Exception ignored) {}
     }
 
     @Override public void onResume() {
         super.onResume();
-        try { stopService(new android.content.Intent(this, KeepAliveService.class)); } catch (Exception ignored) {}
+        try { stopService(new Intent(this, KeepAliveService.class)); } catch (Exception ignored) {}
         // Each return to the foreground also checks for updates.
         HotUpdater.checkInBackground(this);
     }
@@ -142,8 +142,7 @@ public class MainActivity extends BridgeActivity {
             // Each delay fires the same event; the WebView side reads pending shares from the
             // store, so repeats only re-check the queue.
             for (int delay : new int[]{300, 2000, 6000}) {
-                WebView targetView = view;
-                view.postDelayed(() -> targetView.evaluateJavascript(
+                view.postDelayed(() -> view.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('jalrotor-native-share'));", null), delay);
             }
         } catch (Exception exception) {
